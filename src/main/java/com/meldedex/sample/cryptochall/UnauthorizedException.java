@@ -1,0 +1,3 @@
+package com.meldedex.sample.cryptochall;
+
+public class UnauthorizedException extends Exception { }
