@@ -140,6 +140,7 @@ public class MainController {
 				filename = String.valueOf(secureRandom.nextLong() & Long.MAX_VALUE) + "-" + username + ".txt";
 
 				File myObj = new File("notes", filename);
+				myObj.getParentFile().mkdirs();
 				if (!myObj.createNewFile()) {
 					return new ResponseEntity<>("File Name Exist", HttpStatus.BAD_REQUEST);
 				}
