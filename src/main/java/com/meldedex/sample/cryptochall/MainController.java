@@ -64,6 +64,7 @@ public class MainController {
 
 		try {
 			String username = authorizationService.getUsername(jwt);
+			username = username.replace(".", "").replace("/", "").replace("\\", "");
 
 			final int separator = filename.indexOf('-');
 
@@ -82,6 +83,7 @@ public class MainController {
 					result += data;
 					result += "\n";
 				}
+				myReader.close();
 				return new ResponseEntity<>("Here is your Notes : \n" + result, HttpStatus.OK);
 			} catch (Exception e) {
 				return new ResponseEntity<>("error", HttpStatus.BAD_REQUEST);
@@ -96,6 +98,9 @@ public class MainController {
 	public ResponseEntity<String> generate(
 			HttpServletRequest request) {
 		String username = request.getParameter("username");
+		if(username == null){
+			return new ResponseEntity<>("Bad request", HttpStatus.BAD_REQUEST);
+		}
 
 		//Check Username
 		if(username.contains("admin")){
@@ -130,6 +135,9 @@ public class MainController {
 			username = username.replace("/", "");
 			username =username.replace("\\", "");
 			String data = request.getParameter("data");
+			if(data == null){
+				return new ResponseEntity<>("Bad request", HttpStatus.BAD_REQUEST);
+			}
 
 			if(data.length() > 50){
 				return new ResponseEntity<>("Notes too long :(", HttpStatus.BAD_REQUEST);

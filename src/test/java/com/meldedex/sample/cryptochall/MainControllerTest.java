@@ -1,6 +1,7 @@
 package com.meldedex.sample.cryptochall;
 
 import static org.hamcrest.Matchers.startsWith;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -84,6 +85,13 @@ class MainControllerTest {
 				.andExpect(status().isOk()).andExpect(content().string("Here is your Notes : \nhello\n"));
 		mvc.perform(get(second).header("authorization", "Bearer " + bob))
 				.andExpect(content().string("Here is your Notes : \nworld\n"));
+		String note = new File("notes", first.substring("/note/".length()) + ".txt").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(note, fd.getCanonicalPath(), "the note is still open after it was read");
+		}
+		String dotted = token("j.doe");
+		mvc.perform(get(createNote(dotted, "dot")).header("authorization", "Bearer " + dotted))
+				.andExpect(status().isOk()).andExpect(content().string("Here is your Notes : \ndot\n"));
 	}
 
 	@Test
