@@ -21,7 +21,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class MainController {
 	static String BEARER_PREFIX = "Bearer ";
 
-	public LinearCongruentialGenerator rnd;{rnd = new LinearCongruentialGenerator(1);}
+	public LinearCongruentialGenerator rnd = new LinearCongruentialGenerator(1);
 
 	private final SecureRandom secureRandom = new SecureRandom();
 
