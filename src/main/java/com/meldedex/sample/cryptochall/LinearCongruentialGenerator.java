@@ -6,7 +6,7 @@ package com.meldedex.sample.cryptochall;
 public class LinearCongruentialGenerator {
 	static final long MULTIPLIER = 6364136223846793005L;
 	static final long INCREMENT = 1442695040888963407L;
-	static final long MASK = (1L << 63) - 1;
+	static final long MASK = Long.MAX_VALUE;
 
 	long x;
 
