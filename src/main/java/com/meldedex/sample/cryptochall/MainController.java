@@ -75,8 +75,8 @@ public class MainController {
 			filename = filename + ".txt";
 
 			try {
-				File myObj = new File("notes", filename);
-				Scanner myReader = new Scanner(myObj);
+				File noteFile = new File("notes", filename);
+				Scanner myReader = new Scanner(noteFile);
 				String result = "";
 				while (myReader.hasNextLine()) {
 					String data = myReader.nextLine();
@@ -147,13 +147,13 @@ public class MainController {
 			try {
 				filename = String.valueOf(secureRandom.nextLong() & Long.MAX_VALUE) + "-" + username + ".txt";
 
-				File myObj = new File("notes", filename);
-				myObj.getParentFile().mkdirs();
-				if (!myObj.createNewFile()) {
+				File noteFile = new File("notes", filename);
+				noteFile.getParentFile().mkdirs();
+				if (!noteFile.createNewFile()) {
 					return new ResponseEntity<>("File Name Exist", HttpStatus.BAD_REQUEST);
 				}
 
-				FileWriter myWriter = new FileWriter(myObj);
+				FileWriter myWriter = new FileWriter(noteFile);
 				myWriter.write(data);
 				myWriter.close();
 
