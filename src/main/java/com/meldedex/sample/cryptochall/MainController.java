@@ -79,8 +79,7 @@ public class MainController {
 				Scanner myReader = new Scanner(noteFile);
 				String result = "";
 				while (myReader.hasNextLine()) {
-					String data = myReader.nextLine();
-					result += data;
+					result += myReader.nextLine();
 					result += "\n";
 				}
 				myReader.close();
